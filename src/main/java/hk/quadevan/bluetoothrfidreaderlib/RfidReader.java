@@ -881,7 +881,7 @@ public class RfidReader {
 		   String concateCmd;
 		   concateCmd = String.format("%S%S%02X%S",  killPw, accessPw, maskLen, tagEpc);
 		   
-		   concateCmd = "06"+concateCmd;
+		   concateCmd = "07"+concateCmd;
 		   concateCmd = packCommandString(concateCmd);
 		   if (bLogcat)
 				Log.d("btrfidlib_cmd", concateCmd);
