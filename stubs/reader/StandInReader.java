@@ -100,7 +100,7 @@ public class StandInReader {
                     // one whole frame: its length byte counts AA, itself, the payload and EE
                     while (b.length >= 2 && b.length >= (b[1] & 0xFF)) {
                         int len = b[1] & 0xFF;
-                        out.write(HexByteKit.Hex2Byte(answer(HexByteKit.Byte2Hex(b, 0, len, ""))));
+                        out.write(answer(b, len));
                         b = Arrays.copyOfRange(b, len, b.length);
                     }
                     pending.reset();
@@ -163,8 +163,7 @@ public class StandInReader {
             @Override
             public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
                 app.onCharacteristicWrite(g, c, status);
-                byte[] v = c.getValue();
-                app.onCharacteristicChanged(g, replies, HexByteKit.Hex2Byte(answer(HexByteKit.Byte2Hex(v, 0, v.length, ""))));
+                app.onCharacteristicChanged(g, replies, answer(c.getValue(), c.getValue().length));
             }
         });
         shadow.notifyConnection(address);
@@ -184,6 +183,10 @@ public class StandInReader {
             if (!t.killed && t.epc().startsWith(mask))
                 return t;
         return null;
+    }
+
+    private byte[] answer(byte[] frame, int len) {
+        return HexByteKit.Hex2Byte(answer(HexByteKit.Byte2Hex(frame, 0, len, "")));
     }
 
     /** @return the reply frame to the command frame, both hex */

@@ -189,27 +189,22 @@ public class RfidReaderTest {
 
     @Test
     public void continuousInventoryRunsUntilStopped() throws Exception {
-        connectToStandIn();
-        reader.startInventory(4, 1, 0);
-        for (int i = 0; i < 3; i++)
-            reply(RFID_OPERATION.INVENTORY, OPERATION_RESULT.SUCCESS);
-        reader.stopInventory();
-        assertFalse(reader.IsInventory());
-        assertStops();
+        inventoryRunsUntilStopped(0);
     }
 
     @Test
     public void periodicInventoryRunsUntilStopped() throws Exception {
-        connectToStandIn();
-        reader.startInventory(4, 1, 150);
-        for (int i = 0; i < 3; i++)
-            reply(RFID_OPERATION.INVENTORY, OPERATION_RESULT.SUCCESS);
-        reader.stopInventory();
-        assertStops();
+        inventoryRunsUntilStopped(150);
     }
 
     // at most the reply already on its way comes after stopInventory
-    void assertStops() throws Exception {
+    void inventoryRunsUntilStopped(int interval) throws Exception {
+        connectToStandIn();
+        reader.startInventory(4, 1, interval);
+        for (int i = 0; i < 3; i++)
+            reply(RFID_OPERATION.INVENTORY, OPERATION_RESULT.SUCCESS);
+        reader.stopInventory();
+        assertFalse(reader.IsInventory());
         Thread.sleep(400);
         shadowOf(Looper.getMainLooper()).idle();
         int after = got.size();
