@@ -62,14 +62,15 @@ public class ConnectionThread extends Thread {
 
 
                 // The stream is null when it was never obtained or after cancel() cleared it, so
-                // the loop stops.
-                if(mInStream != null) {
+                // the loop stops. It is read once, as cancel() may clear the field meanwhile.
+                InputStream in = mInStream;
+                if(in != null) {
 
                     if(bLogcat)
                         Log.d(TAG,"keep reading and forwards");
 
                     // Read from the InputStream
-                    bytes = mInStream.read(buffer);
+                    bytes = in.read(buffer);
 
                     // Send the obtained bytes to the handler as a hex string
                     String s = HexByteKit.Byte2Hex(buffer, 0, bytes, "");
@@ -102,8 +103,9 @@ public class ConnectionThread extends Thread {
      */
     public void write(byte[] bytes) {
         try {
-            if( mOutStream != null) {
-                mOutStream.write(bytes);
+            OutputStream out = mOutStream;
+            if( out != null) {
+                out.write(bytes);
             }
         } catch (IOException e) {
             // Only reports the loss and leaves the socket open; closing it is left to cancel().

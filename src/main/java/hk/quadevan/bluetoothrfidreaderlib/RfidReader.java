@@ -80,9 +80,10 @@ public class RfidReader {
 		{
 			BluetoothAdapter tBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			BluetoothDevice tmpDevice = tBluetoothAdapter.getRemoteDevice(deviceId);
-			// Only classic and LE device types pick a helper here. The helper is created once and
-			// reused, so the type chosen on the first connect stays.
-			if (tmpDevice.getType() == BluetoothDevice.DEVICE_TYPE_CLASSIC)
+			// LE devices get the LE helper and all others (classic, dual-mode, unknown) the serial
+			// port one. The helper is created once and reused, so the type chosen on the first
+			// connect stays.
+			if (tmpDevice.getType() != BluetoothDevice.DEVICE_TYPE_LE)
 			{
 				if (mBluetoothHelper==null)
 					mBluetoothHelper = new Bluetooth2Helper(mContext, mHandler);
@@ -120,6 +121,8 @@ public class RfidReader {
 	{
 		if (mBluetoothHelper!=null)
 		  mBluetoothHelper.disconnect();
+		
+		stopInventory();
 		
 		if (mWatchDogTask!=null)
 			mWatchDogTask.cancel();	
@@ -446,7 +449,7 @@ public class RfidReader {
 	}
 	
 	private String mLastOpTagEpc = null;
-	private void writeRfidCommand(String RfidCommand) {
+	private synchronized void writeRfidCommand(String RfidCommand) {
 		
 		if (mLogTalk)
 		{
@@ -482,7 +485,7 @@ public class RfidReader {
 	int maxTime = 3000;
 	private Timer mWatchDogTask;
 	
-	public void clearBufferedMessage()
+	public synchronized void clearBufferedMessage()
 	{
 		mQueuingMessage.clear();
 	}
@@ -505,7 +508,7 @@ public class RfidReader {
 		}
 	}
 	
-	private void ProcessNextBufferMessage()
+	private synchronized void ProcessNextBufferMessage()
 	{		
 		try {
 			Thread.sleep(20);
@@ -521,7 +524,7 @@ public class RfidReader {
 		if (mBWait)  //if already have waiting thread, just return, prevent from stack overflow
 			return;
 		
-	    if (mLastCommandtime>0 && temptime-mLastCommandtime < minTime)
+	    if (mLastCommandtime!=0 && temptime-mLastCommandtime < minTime)
 	    {	    	
 	        mBWait = true;	        
 			// Keeps at least minTime ms between sends. For example, a last send 40 ms ago gives
@@ -1144,6 +1147,8 @@ public class RfidReader {
 		}
 		else
 		{
+		   if (timer!=null)
+			   timer.cancel();
 		   timer = new Timer();
 		   // Each tick goes through writeRfidCommand, so it queues behind a pending reply instead
 		   // of overlapping it.
@@ -1156,7 +1161,7 @@ public class RfidReader {
 		this.startInventory(QValue, RepeatNum, -1);		
 	}
 	
-    public void stopInventory()
+    public synchronized void stopInventory()
     {
     	if (timer!=null)
     	{

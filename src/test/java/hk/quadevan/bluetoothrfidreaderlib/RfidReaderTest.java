@@ -135,6 +135,8 @@ public class RfidReaderTest {
 
     @Test
     public void connectsToClassicReaderAndGetsVersion() throws Exception {
+        // a dual-mode reader is reached over its serial port
+        shadowOf(device).setType(BluetoothDevice.DEVICE_TYPE_DUAL);
         connectToStandIn();
         assertTrue(reader.isConnected());
         reader.getVersionOp();
@@ -164,9 +166,10 @@ public class RfidReaderTest {
     @Test
     public void closeShutsTheConnection() throws Exception {
         connectToStandIn();
-        reader.getVersionOp();
-        reply(RFID_OPERATION.VERSION, OPERATION_RESULT.SUCCESS);
+        reader.startInventory(4, 1, 150);
+        reply(RFID_OPERATION.INVENTORY, OPERATION_RESULT.SUCCESS);
         reader.close();
+        assertFalse(reader.IsInventory());
         await(READER_RESPONSE.SOCKET_CONNECT_LOSS);
         assertFalse(reader.isConnected());
     }
@@ -211,6 +214,18 @@ public class RfidReaderTest {
         Thread.sleep(400);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(after, got.size());
+    }
+
+    @Test
+    public void periodicInventoryStartedTwiceStopsWhole() throws Exception {
+        BluetoothSocket socket = connectToSocket();
+        reader.startInventory(4, 1, 100);
+        reader.startInventory(4, 1, 100);
+        assertEquals("AA06010401EE", sent(socket));
+        reader.stopInventory();
+        feed(socket, "BB050100FF");
+        reply(RFID_OPERATION.INVENTORY, OPERATION_RESULT.SUCCESS);
+        assertEquals("", sent(socket));
     }
 
     @Test
