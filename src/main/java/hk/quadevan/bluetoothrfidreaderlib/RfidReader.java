@@ -197,7 +197,7 @@ public class RfidReader {
 	};
     int failCnt=0;
     int recLineCnt = 1;
-	static READER_RESPONSE[] wa = READER_RESPONSE.values();
+	static READER_RESPONSE[] readerResponses = READER_RESPONSE.values();
 	/**
 	 * Created without a Looper argument, so it runs on the thread that constructs the RfidReader.
 	 * msg.what must be a READER_RESPONSE ordinal.
@@ -206,7 +206,7 @@ public class RfidReader {
 	{
 		@Override
 		public void handleMessage(Message msg) {
-			switch (wa[msg.what]) {
+			switch (readerResponses[msg.what]) {
 			case DATA_RECEIVED:
 				String data = (String) msg.obj;
 				
@@ -340,10 +340,10 @@ public class RfidReader {
 					     // Command
 					     String commandType = getWordFromString(ToParseMessage, 2, 1);
 					     
-					     RFID_OPERATION[] wa = RFID_OPERATION.values();
+					     RFID_OPERATION[] rfidOperations = RFID_OPERATION.values();
 					     // The command code is read as decimal and used as an RFID_OPERATION
 					     // ordinal. For example, "03" gives WRITE and "09" gives POWER.
-					     mReturnData.RfidOp = wa[Integer.parseInt(commandType)];
+					     mReturnData.RfidOp = rfidOperations[Integer.parseInt(commandType)];
 					     
 					     if (commandType.equalsIgnoreCase("01")) {// Inventory
 					     	String str_tag_num = getWordFromString(ToParseMessage, 3, 1);
