@@ -226,7 +226,7 @@ public class RfidReader {
 						// here, so this inventory lands at the back of the queue behind commands
 						// already waiting.
 						if (bNonStopInventory)    //auto resend next inventory
-					        startInventory(bNonStopQ, bNonStopRepeatNum, 0);		
+					        startInventory(mNonStopQ, mNonStopRepeatNum, 0);		
 						
 						ProcessNextBufferMessage();											
 					}	
@@ -1123,8 +1123,8 @@ public class RfidReader {
     }
 
 	private boolean bNonStopInventory = false;
-	private int bNonStopQ = 4;
-	private int bNonStopRepeatNum = 1;
+	private int mNonStopQ = 4;
+	private int mNonStopRepeatNum = 1;
 	public void startInventory(int QValue, int RepeatNum, int Interval)
 	{		
 		mInventoyCmd = getInventoryCmd(QValue, RepeatNum);
@@ -1136,8 +1136,8 @@ public class RfidReader {
 		if (Interval==0)  
 		{
 			    bNonStopInventory = true;
-			    bNonStopQ = QValue;
-			    bNonStopRepeatNum = RepeatNum;
+			    mNonStopQ = QValue;
+			    mNonStopRepeatNum = RepeatNum;
 				
 				writeRfidCommand(mInventoyCmd);
 		}
