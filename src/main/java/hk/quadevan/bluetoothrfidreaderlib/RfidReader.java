@@ -1110,7 +1110,7 @@ public class RfidReader {
 	private boolean bIsInventory = false;
 	private String mInventoyCmd;
     private Timer timer;
-    private class MyTask extends TimerTask  
+    private class InventoryTask extends TimerTask  
     {
 		@Override
 		public void run() 
@@ -1152,7 +1152,7 @@ public class RfidReader {
 		   timer = new Timer();
 		   // Each tick goes through writeRfidCommand, so it queues behind a pending reply instead
 		   // of overlapping it.
-		   timer.scheduleAtFixedRate(new MyTask(), 1, Interval);		    
+		   timer.scheduleAtFixedRate(new InventoryTask(), 1, Interval);		    
 		}
 	};
     
