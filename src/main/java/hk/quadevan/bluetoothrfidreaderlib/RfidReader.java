@@ -76,7 +76,7 @@ public class RfidReader {
 	public void connect()
 	{	
 		int currentapiVersion = android.os.Build.VERSION.SDK_INT;
-		if (currentapiVersion>=18)
+		if (currentapiVersion>=Build.VERSION_CODES.JELLY_BEAN_MR2)
 		{
 			BluetoothAdapter tBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 			BluetoothDevice tmpDevice = tBluetoothAdapter.getRemoteDevice(deviceId);
@@ -608,8 +608,7 @@ public class RfidReader {
 		// Frame is AA, a length byte, the payload, then EE. The length counts payload bytes plus 3
 		// (AA, length, EE). For example, "00" (1 byte) packs as "AA0400EE", and an inventory
 		// payload of 3 bytes always starts "AA0601".
-		String cmdout = String.format("AA%02X%SEE", cmd.length()/2+3,cmd);
-		return cmdout;
+		return String.format("AA%02X%SEE", cmd.length()/2+3,cmd);
 	}
 	
 	private boolean checkCorrectLengthAndValue(String aString, WRONG_INPUT_HINT aFailHint)
@@ -1072,7 +1071,7 @@ public class RfidReader {
 	    }
 		
 	    File path=null;
-		if (Integer.valueOf(android.os.Build.VERSION.SDK) < 19)
+		if (Integer.valueOf(android.os.Build.VERSION.SDK) < Build.VERSION_CODES.KITKAT)
 		{
 		   path = Environment.getExternalStorageDirectory();
 		   path = new File(path, "/documents/");
@@ -1116,7 +1115,7 @@ public class RfidReader {
 		public void run() 
 		{
 			if (bLogcat)
-				  Log.d("btrfidlib", "Timer, write command: "+mInventoyCmd);
+				  Log.d(TAG, "Timer, write command: "+mInventoyCmd);
 		
 			writeRfidCommand(mInventoyCmd);
 		}
